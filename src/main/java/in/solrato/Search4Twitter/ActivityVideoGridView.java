@@ -175,7 +175,7 @@ public class ActivityVideoGridView extends Activity {
 	private static final String TABLE_FILE_NAME = "in.solrato.Search4Twitter";
 	private static final int WAIT_TIME = 10;
 
-	private List<Message> messages;
+	protected List<Message> messages;
 	
 	ListTemplateAdapter adapter;
 
@@ -257,19 +257,18 @@ public class ActivityVideoGridView extends Activity {
 						// passed on holds just that one message, so POS is 0.
 						if (!isFlip) {
 							if (messages != null) {
-								Intent intent = new Intent(mContext,
-										ActivityVideoView.class);
-								intent.putExtra("POS", 0);
+								Intent intent = getViewerIntent();
+								intent.putExtra("POS", getTapPos(position));
 								CommonMessages cms = new CommonMessages();
 								cms.setMessages(messages);
-								List<Message> msg = getSelectMessage(position);
+								List<Message> msg = getTapMessages(position);
 								cms.setMessages(msg);
 								intent.putExtra("messages", cms);
 								intent.putExtra("db_name", TABLE_FILE_NAME);
 								intent.putExtra("db_version", _ReadDb.getVersion());
 								intent.putExtra("google_safe",
 										MyMessage.getInstance().getSafeSearch());
-								intent.putExtra("save_path", SD_FILEPATH);
+								intent.putExtra("save_path", getSavePath());
 								intent.putExtra("webview_app", getString(R.string.webview_app));
 								intent.putExtra("webview_activity", getString(R.string.webview_activity));
 								// Thumbnail tasks are flagged to stop while the player is open;
@@ -320,8 +319,7 @@ public class ActivityVideoGridView extends Activity {
 				@Override
 				public void onClick(View v) {
 					try {
-						Intent intent = new Intent(mContext,
-								ActivityVideoView.class);
+						Intent intent = getViewerIntent();
 						CommonMessages cms = new CommonMessages();
 						List<Message> msg = getSelectMessage();
 						if (msg == null){
@@ -337,7 +335,7 @@ public class ActivityVideoGridView extends Activity {
 								intent.putExtra("db_version", _ReadDb.getVersion());
 								intent.putExtra("google_safe",
 										MyMessage.getInstance().getSafeSearch());
-								intent.putExtra("save_path", SD_FILEPATH);
+								intent.putExtra("save_path", getSavePath());
 								intent.putExtra("webview_app", getString(R.string.webview_app));
 								intent.putExtra("webview_activity", getString(R.string.webview_activity));
 								isOpenSlideshow = true;
@@ -757,7 +755,7 @@ public class ActivityVideoGridView extends Activity {
 			startSelSlideshowMode();
 			break;
 		case SLIDESHOW:
-			Intent intent = new Intent(this, ActivityVideoView.class);
+			Intent intent = getViewerIntent();
 			CommonMessages cms = new CommonMessages();
 			cms.setMessages(messages);
 			intent.putExtra("messages", cms);
@@ -765,7 +763,7 @@ public class ActivityVideoGridView extends Activity {
 			intent.putExtra("db_version", _ReadDb.getVersion());
 			intent.putExtra("google_safe",
 					MyMessage.getInstance().getSafeSearch());
-			intent.putExtra("save_path", SD_FILEPATH);
+			intent.putExtra("save_path", getSavePath());
 			intent.putExtra("webview_app", getString(R.string.webview_app));
 			intent.putExtra("webview_activity", getString(R.string.webview_activity));
 			isOpenSlideshow = true;
@@ -1178,6 +1176,26 @@ public class ActivityVideoGridView extends Activity {
 	static String SD_FILEPATH = Environment.getExternalStorageDirectory()
 			.getPath() + "/Search4Twitter/videos/";
 
+	/** 保存先フォルダ */
+	protected String getSavePath() {
+		return SD_FILEPATH;
+	}
+
+	/** 表示画面：動画の再生 */
+	protected Intent getViewerIntent() {
+		return new Intent(mContext, ActivityVideoView.class);
+	}
+
+	/** タップ時に渡す一覧：タップした動画1件のみ */
+	protected List<Message> getTapMessages(int position) {
+		return getSelectMessage(position);
+	}
+
+	/** タップ時の開始位置 */
+	protected int getTapPos(int position) {
+		return 0;
+	}
+
 	public void downloadImage() {
 		try {
 			if (messages == null) {
@@ -1292,7 +1310,7 @@ public class ActivityVideoGridView extends Activity {
 										+ "\n" + getString(R.string.failure)
 										+ " : " + String.valueOf(mDlFailed)
 										+ "\n" + getString(R.string.saveto) + " : "
-										+ SD_FILEPATH);
+										+ getSavePath());
 								alert.setPositiveButton("OK", null);
 								alert.show();
 								mDlCancel = false;
@@ -1322,7 +1340,7 @@ public class ActivityVideoGridView extends Activity {
 			try {
 
 				// 保存用フォルダの存在確認
-				File dir = new File(SD_FILEPATH);
+				File dir = new File(getSavePath());
 				// If mkdirs fails, opening the output file below throws and saveImage returns
 				// false.
 				if (!dir.exists()) {
@@ -1369,7 +1387,7 @@ public class ActivityVideoGridView extends Activity {
 					}
 				}
 
-				String filePath = SD_FILEPATH
+				String filePath = getSavePath()
 						+ fileHead
 						+ ext;
 
@@ -1379,7 +1397,7 @@ public class ActivityVideoGridView extends Activity {
 				// "clip_1.mp4", "clip_2.mp4", and so on.
 				while (imageFile.exists()) {
 					idx++;
-					filePath = SD_FILEPATH + fileHead + "_"
+					filePath = getSavePath() + fileHead + "_"
 							+ String.valueOf(idx) + ext;
 					imageFile = new File(filePath);
 
@@ -1825,7 +1843,7 @@ public class ActivityVideoGridView extends Activity {
 		return BitmapFactory.decodeByteArray(data, 0, data.length);
 	}
 
-	private void setBlob(String url, Bitmap bit, ImageView imgView) {
+	protected void setBlob(String url, Bitmap bit, ImageView imgView) {
 
 		CommonInsertBlobThumb insertImage;
 		try {
