@@ -22,6 +22,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -60,8 +61,12 @@ final class TestSupport {
 		return (WebView) ((ViewGroup) web.findViewById(R.id.WV_webViewLinear)).getChildAt(0);
 	}
 
-	/** Opens the web view as an intent would and lets onResume's delayed load run. */
+	/**
+	 * Opens the web view as an intent would, in a fresh process (no earlier web view left), and
+	 * lets onResume's delayed load run.
+	 */
 	static ActivityWebView openWeb(Intent intent) {
+		ReflectionHelpers.setStaticField(ActivityWebView.class, "mContext", null);
 		ActivityWebView web = Robolectric.buildActivity(ActivityWebView.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
 		return web;
@@ -89,6 +94,32 @@ final class TestSupport {
 		jsReturn.setAccessible(true);
 		jsReturn.invoke(bridge, answer);
 		return script;
+	}
+
+	/** Opens a local page in the web view, presses an analysis button and answers its scripts. */
+	static Intent gridFromPage(String page, int button, String... answers) throws Exception {
+		ActivityWebView web = openWeb(new Intent(Intent.ACTION_VIEW, Uri.parse(page)));
+		WebView view = webView(web);
+		pageLoaded(view);
+		web.findViewById(button).performClick();
+		for (String answer : answers) {
+			answerScript(view, page, answer);
+		}
+		Intent[] grid = new Intent[1];
+		until(() -> (grid[0] = shadowOf(web).getNextStartedActivity()) != null);
+		return grid[0];
+	}
+
+	/**
+	 * Plays the system's part in binding MyService: creates the service and hands its binder to
+	 * whoever binds it.
+	 */
+	static MyService serviceForBinding() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyService.class);
+		MyService service = Robolectric.buildService(MyService.class, intent).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				intent.getComponent(), service.onBind(intent));
+		return service;
 	}
 
 	static byte[] png(int width, int height, int color) {

@@ -48,9 +48,6 @@ public class WebViewTest {
 	@After
 	public void tearDown() {
 		server.stop();
-		if (MyMessage.getInstance().getActWebView() != null) {
-			ReflectionHelpers.setStaticField(ActivityWebView.class, "mContext", null);
-		}
 	}
 
 	@Test
@@ -97,7 +94,6 @@ public class WebViewTest {
 		assertTrue(shadowOf(web).getNextStartedActivity().getDataString().startsWith("market://"));
 		shadowOf(web).clickMenuItem(0);
 		assertTrue(web.isFinishing());
-		ReflectionHelpers.setStaticField(ActivityWebView.class, "mContext", null);
 
 		// shared text: the URL is cut out of it
 		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
