@@ -77,6 +77,8 @@ public class TwitterApiStandIn {
 		String path = ex.getRequestURI().getPath();
 		Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
 		Map<String, String> oauth = parseOAuthHeader(ex.getRequestHeaders().getFirst("Authorization"));
+		// OAuth parameters may also come in the form body
+		oauth.putAll(parseQuery(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 		Matcher show = Pattern.compile("/1\\.1/statuses/show/(\\d+)\\.json").matcher(path);
 		if (path.equals("/oauth/request_token")) {
 			String token = UUID.randomUUID().toString();

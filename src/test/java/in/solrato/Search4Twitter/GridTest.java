@@ -27,6 +27,7 @@ import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,14 +40,12 @@ import org.robolectric.shadows.ShadowDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GridTest {
 
-	private final TestSupport.Server server = newServer();
+	private TestSupport.Server server;
 
-	private static TestSupport.Server newServer() {
-		try {
-			return new TestSupport.Server();
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+	@Before
+	public void setUp() throws Exception {
+		server = new TestSupport.Server();
+		TestSupport.emptySaveFolders();
 	}
 
 	@After

@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -120,6 +121,16 @@ final class TestSupport {
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				intent.getComponent(), service.onBind(intent));
 		return service;
+	}
+
+	/** The save folders are fixed for the process: each test starts with them empty. */
+	static void emptySaveFolders() {
+		for (String path : new String[]{ActivityWebView.SD_FILEPATH, ActivityVideoGridView.SD_FILEPATH}) {
+			File[] files = new File(path).listFiles();
+			for (int i = 0; files != null && i < files.length; i++) {
+				files[i].delete();
+			}
+		}
 	}
 
 	static byte[] png(int width, int height, int color) {

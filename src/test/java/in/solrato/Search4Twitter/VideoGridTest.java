@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,14 +39,12 @@ import org.robolectric.shadows.util.DataSource;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VideoGridTest {
 
-	private final TestSupport.Server server = newServer();
+	private TestSupport.Server server;
 
-	private static TestSupport.Server newServer() {
-		try {
-			return new TestSupport.Server();
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+	@Before
+	public void setUp() throws Exception {
+		server = new TestSupport.Server();
+		TestSupport.emptySaveFolders();
 	}
 
 	@After
@@ -67,7 +66,9 @@ public class VideoGridTest {
 		ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(one, new HashMap<String, String>()),
 				0, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
 		String page = server.put("/page", "<html></html>".getBytes());
-		Intent intent = TestSupport.gridFromPage(page, R.id.btnShowVideoGrid, one + "\t" + two);
+		// vine's placeholder addresses and repeats are dropped
+		Intent intent = TestSupport.gridFromPage(page, R.id.btnShowVideoGrid,
+				"https://vine.co/\t" + one + "\t" + two + "\t" + one + "\thttps://vine.co/default.mp4");
 		assertEquals(ActivityVideoGridView.class.getName(), intent.getComponent().getClassName());
 		ActivityVideoGridView grid = Robolectric.buildActivity(ActivityVideoGridView.class, intent).setup().get();
 		GridView cells = grid.findViewById(R.id.ImageGrid);
