@@ -26,8 +26,8 @@ import in.solrato.common.CommonMessages;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,17 +40,12 @@ import org.robolectric.shadows.ShadowDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GridTest {
 
-	private TestSupport.Server server;
+	@Rule
+	public final TestSupport.Server server = new TestSupport.Server();
 
 	@Before
 	public void setUp() throws Exception {
-		server = new TestSupport.Server();
 		TestSupport.emptySaveFolders();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	static Bitmap shown(ImageView view) {
@@ -83,7 +78,8 @@ public class GridTest {
 	@Test
 	public void gridShowsThumbnailsSlideshowAndDownloads() throws Exception {
 		String big = server.put("/a.png", png(400, 300, Color.RED));
-		String small = server.put("/b.png", png(200, 100, Color.BLUE));
+		// a Twitter-style ":orig" name: the saved file's extension comes from the image itself
+		String small = server.put("/b.png:orig", png(200, 100, Color.BLUE));
 		String page = server.put("/page", "<html></html>".getBytes());
 		Intent intent = TestSupport.gridFromPage(page, R.id.btnShowGrid, big + "\t" + small + "\t" + server.url("/gone.png"));
 		ActivityGridView grid = Robolectric.buildActivity(ActivityGridView.class, intent).setup().get();

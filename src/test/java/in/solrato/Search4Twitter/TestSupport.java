@@ -29,6 +29,7 @@ import android.webkit.WebView;
 
 import java.lang.reflect.Method;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -145,12 +146,13 @@ final class TestSupport {
 		return png(width, height, Color.RED);
 	}
 
-	/** A web server on 127.0.0.1 answering the paths put into it; others get 404. */
-	static final class Server {
-		final HttpServer http;
+	/** A web server on 127.0.0.1 for one test, answering the paths put into it; others get 404. */
+	static final class Server extends ExternalResource {
+		HttpServer http;
 		final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
 
-		Server() throws IOException {
+		@Override
+		protected void before() throws IOException {
 			http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 			http.createContext("/", ex -> {
 				byte[] body = files.get(ex.getRequestURI().getPath());
@@ -165,6 +167,11 @@ final class TestSupport {
 			http.start();
 		}
 
+		@Override
+		protected void after() {
+			http.stop(0);
+		}
+
 		String url(String path) {
 			return "http://127.0.0.1:" + http.getAddress().getPort() + path;
 		}
@@ -172,10 +179,6 @@ final class TestSupport {
 		String put(String path, byte[] body) {
 			files.put(path, body);
 			return url(path);
-		}
-
-		void stop() {
-			http.stop(0);
 		}
 	}
 }

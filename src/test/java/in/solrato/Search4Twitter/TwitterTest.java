@@ -16,8 +16,8 @@ import java.net.URL;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,21 +32,16 @@ import standin.TwitterApiStandIn;
 public class TwitterTest {
 
 	private static TwitterApiStandIn api;
-	private TestSupport.Server server;
+	@Rule
+	public final TestSupport.Server server = new TestSupport.Server();
 
 	@BeforeClass
 	public static void startApi() throws Exception {
 		api = TwitterApiStandIn.start();
 	}
 
-	@Before
-	public void setUp() throws Exception {
-		server = new TestSupport.Server();
-	}
-
 	@After
 	public void tearDown() {
-		server.stop();
 		// a new process: nothing signed in
 		MyMessage.getInstance().setAccessKey(null);
 		MyMessage.getInstance().setAccessSecret(null);
@@ -94,6 +89,20 @@ public class TwitterTest {
 		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(forged)));
 		assertEquals("", prefs().getString(C.ACCESS_KEY, ""));
 		assertEquals("", prefs().getString(C.SCREEN_NAME, ""));
+	}
+
+	@Test
+	public void tweetLookupGivesNullOnEachFailure() throws Exception {
+		android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+		api.addVideoStatus(42L, "erin", server.url("/media/only.m3u8"));
+		assertEquals(null, new TwitterInfo(context).getVideoUrl("42"));	// not signed in
+		signIn("frank");
+		TwitterInfo info = new TwitterInfo(context);
+		assertEquals(null, info.getVideoUrl("42"));	// no .mp4 variant
+		assertEquals(null, info.getVideoUrl("43"));	// no such status
+		assertEquals(null, info.getVideoUrl("4x2"));
+		api.addVideoStatus(44L, "erin", server.url("/media/a.mp4"));
+		assertEquals(server.url("/media/a.mp4"), info.getVideoUrl("44"));
 	}
 
 	@Test

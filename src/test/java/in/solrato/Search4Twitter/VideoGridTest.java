@@ -23,8 +23,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,17 +39,12 @@ import org.robolectric.shadows.util.DataSource;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VideoGridTest {
 
-	private TestSupport.Server server;
+	@Rule
+	public final TestSupport.Server server = new TestSupport.Server();
 
 	@Before
 	public void setUp() throws Exception {
-		server = new TestSupport.Server();
 		TestSupport.emptySaveFolders();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	private static VideoView play(Intent intent) {

@@ -24,8 +24,7 @@ import android.widget.EditText;
 import java.util.List;
 import java.util.Locale;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,17 +37,8 @@ import standin.SearchByImageStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class WebViewTest {
 
-	private TestSupport.Server server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = new TestSupport.Server();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule
+	public final TestSupport.Server server = new TestSupport.Server();
 
 	@Test
 	public void loadsViewedSharedAndTypedUrls() {
