@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -19,6 +20,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
+
+import com.google.android.gms.ads.AdView;
 
 import in.solrato.common.CommonActivitySlideShow;
 import in.solrato.common.CommonMessages;
@@ -62,6 +65,10 @@ public class GridTest {
 		});
 	}
 
+	static long thumbnails(android.content.Context context) {
+		return DatabaseUtils.queryNumEntries(new DatabaseHelper(context).getReadableDatabase(), "thumbnail_cache");
+	}
+
 	/** The back key, down and up, as the system sends it. */
 	static void back(android.app.Activity activity) {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -84,6 +91,7 @@ public class GridTest {
 		Intent intent = TestSupport.gridFromPage(page, R.id.btnShowGrid, big + "\t" + small + "\t" + server.url("/gone.png"));
 		ActivityGridView grid = Robolectric.buildActivity(ActivityGridView.class, intent).setup().get();
 		assertEquals(grid, MyMessage.getInstance().getActGridView());
+		assertTrue(((ViewGroup) grid.findViewById(R.id.grid_admob)).getChildAt(0) instanceof AdView);
 		GridView cells = grid.findViewById(R.id.ImageGrid);
 		cellsLoaded(cells, 3);
 		// the thumbnail is the image decoded at a third of its size (sample size 400 / 120, floored)
@@ -130,7 +138,10 @@ public class GridTest {
 		assertTrue(new File(ActivityWebView.SD_FILEPATH, "a.png").isFile());
 		assertTrue(new File(ActivityWebView.SD_FILEPATH, "b.png").isFile());
 		assertEquals(View.GONE, grid.findViewById(R.id.gridSelect).getVisibility());
+		// leaving the grid empties the thumbnail cache the cells were read from
+		assertTrue(thumbnails(grid) > 0);
 		back(grid);
 		assertTrue(grid.isFinishing());
+		until(() -> thumbnails(grid) == 0);
 	}
 }

@@ -13,9 +13,12 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
+
+import com.google.android.gms.ads.AdView;
 
 import java.net.URLEncoder;
 
@@ -67,6 +70,7 @@ public class SearchScreenTest {
 		TestSupport.termsAccepted();
 		prefs().edit().putString("PC", "0").commit();
 		ActivitySearch4Twitter main = launch();
+		assertTrue(((ViewGroup) main.findViewById(R.id.main_admob)).getChildAt(0) instanceof AdView);
 		type(main, R.id.txtAnd, "a\u3000 b");
 		type(main, R.id.txtPhrase, "x y");
 		type(main, R.id.txtOr, "c d");

@@ -16,10 +16,13 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+
+import com.google.android.gms.ads.AdView;
 
 import java.util.List;
 import java.util.Locale;
@@ -46,6 +49,7 @@ public class WebViewTest {
 		ActivityWebView web = openWeb(new Intent(Intent.ACTION_VIEW, Uri.parse(page)));
 		WebView view = webView(web);
 		assertEquals(page, shadowOf(view).getLastLoadedUrl());
+		assertTrue(((ViewGroup) web.findViewById(R.id.web_admob)).getChildAt(0) instanceof AdView);
 
 		// the URL box and its button
 		((EditText) web.findViewById(R.id.WV_EditText01)).setText("https://mobile.twitter.com/a");
