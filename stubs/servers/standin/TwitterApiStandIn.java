@@ -108,10 +108,10 @@ public class TwitterApiStandIn {
 			}
 			verifiers.remove(token);
 			String user = authorizedUsers.remove(token);
-			String access = Math.abs((long) user.hashCode()) + "-" + UUID.randomUUID();
+			String access = userId(user) + "-" + UUID.randomUUID();
 			accessUsers.put(access, user);
 			send(ex, 200, "oauth_token=" + access + "&oauth_token_secret=" + UUID.randomUUID()
-					+ "&user_id=" + Math.abs((long) user.hashCode()) + "&screen_name=" + user);
+					+ "&user_id=" + userId(user) + "&screen_name=" + user);
 		} else if (!accessUsers.containsKey(String.valueOf(oauth.get("oauth_token")))) {
 			send(ex, 401, "{\"errors\":[{\"code\":89,\"message\":\"Invalid or expired token.\"}]}");
 		} else if (path.equals("/1.1/account/verify_credentials.json")) {
@@ -123,8 +123,13 @@ public class TwitterApiStandIn {
 		}
 	}
 
+	/** Each screen name stands for one user, with an id of its own. */
+	private static long userId(String screenName) {
+		return Math.abs((long) screenName.hashCode());
+	}
+
 	private static String userJson(String screenName) {
-		long id = Math.abs((long) screenName.hashCode());
+		long id = userId(screenName);
 		return "{\"id\":" + id + ",\"id_str\":\"" + id + "\",\"name\":\"" + screenName + "\",\"screen_name\":\""
 				+ screenName + "\",\"created_at\":\"Wed Dec 16 12:00:00 +0000 2026\"}";
 	}

@@ -4,7 +4,6 @@ import static in.solrato.Search4Twitter.TestSupport.prefs;
 import static in.solrato.Search4Twitter.TestSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
