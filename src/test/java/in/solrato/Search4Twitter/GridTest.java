@@ -94,6 +94,9 @@ public class GridTest {
 		assertTrue(((ViewGroup) grid.findViewById(R.id.grid_admob)).getChildAt(0) instanceof AdView);
 		GridView cells = grid.findViewById(R.id.ImageGrid);
 		cellsLoaded(cells, 3);
+		// thumbnails of other shapes and the missing image's placeholder: cells stay the same height
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 1; i < 3; i++) assertEquals(cells.getChildAt(0).getHeight(), cells.getChildAt(i).getHeight());
 		// the thumbnail is the image decoded at a third of its size (sample size 400 / 120, floored)
 		Bitmap thumb = shown((ImageView) cells.getChildAt(0).findViewById(R.id.GridImageThumb));
 		assertEquals(133, thumb.getWidth());
