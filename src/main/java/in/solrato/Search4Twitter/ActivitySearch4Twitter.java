@@ -618,6 +618,9 @@ public class ActivitySearch4Twitter extends Activity {
 							query.append(" -filter:verified");
 						}
 					}
+					includeAry.recycle();
+					onlyAry.recycle();
+					verifiedAry.recycle();
 
 					// The trim drops the leading space that every part is appended with.
 					// URLEncoder encodes spaces as '+' and escapes quotes, '#', ':' and '@'.
@@ -855,9 +858,9 @@ public class ActivitySearch4Twitter extends Activity {
     protected void onNewIntent(final Intent intent) {
         super.onNewIntent(intent);
 
-        // Any new intent that arrives after oAuth() has run is treated as the OAuth callback. Its
-        // data URI must carry oauth_verifier as a query parameter.
-        if (twitter != null){
+        // Any new intent with a data URI that arrives after oAuth() has run is treated as the OAuth
+        // callback. That URI must carry oauth_verifier as a query parameter.
+        if (twitter != null && intent.getData() != null){
             try {
                 // OAuth認証からコールバックされてきた場合の処理
                 final AccessToken at =

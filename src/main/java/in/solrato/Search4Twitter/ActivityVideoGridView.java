@@ -365,7 +365,7 @@ public class ActivityVideoGridView extends Activity {
 				public void onClick(View v) {
 					try {
 						// Binds the service before the download thread starts. The normal end,
-						// cancel and error paths all unbind it.
+						// cancel and error paths and onDestroy all unbind it.
 						doBindService();
 						downloadAll();
 					} catch (Exception e) {
@@ -417,6 +417,10 @@ public class ActivityVideoGridView extends Activity {
 			}
 			LinearLayout lay = (LinearLayout) findViewById(R.id.grid_admob);
 			lay.removeAllViewsInLayout();
+		} catch (Exception e) {
+		}
+		try {
+			doUnbindService();
 		} catch (Exception e) {
 		}
 		runnable = null;
@@ -1385,6 +1389,7 @@ public class ActivityVideoGridView extends Activity {
 							ext = ".bmp";
 						}
 					}
+					if (ext == null) ext = "";	// 拡張子なしで保存
 				}
 
 				String filePath = getSavePath()
@@ -1882,8 +1887,9 @@ public class ActivityVideoGridView extends Activity {
 			new Thread(new Runnable() {
 				public void run() {
 					try {
-						synchronized (mContext) {
-							for (ImageGetTask task : tasks) {
+						synchronized (tasks) {
+							// 複製を回して元の一覧から外す
+							for (ImageGetTask task : new ArrayList<ImageGetTask>(tasks)) {
 								if (task != null && task.isCancelled()) {
 									task.clear();
 									tasks.remove(task);
@@ -1904,12 +1910,14 @@ public class ActivityVideoGridView extends Activity {
 			new Thread(new Runnable() {
 				public void run() {
 					try {
+						synchronized (tasks) {
 							for (ImageGetTask task : tasks) {
 								if (task != null) {
 									task.cancel(true);
 								}
 							}
-						tasks.clear();
+							tasks.clear();
+						}
 					} catch (Exception e) {
 					}
 				}
@@ -1964,7 +1972,7 @@ public class ActivityVideoGridView extends Activity {
 					// A new task starts on every getView call, including for recycled views. Stale
 					// tasks give up through the tag check.
 					ImageGetTask task = new ImageGetTask(holder.imageView, holder.waitBar, position);
-					tasks.add(task);
+					synchronized (tasks) { tasks.add(task); }
 					task.execute(thumbUrl);
 				} catch (Exception e) {
 				}
@@ -2062,10 +2070,14 @@ public class ActivityVideoGridView extends Activity {
 												// 100 ms (WAIT_TIME 10 × 10) and retry. The cache is
 												// re-read on each turn, so a thumbnail stored
 												// meanwhile by another task ends the wait.
-												if (ImageGetTaskCount < ImageGetTaskMax) {
+												boolean blnGet;
+												synchronized (ActivityVideoGridView.this) {
+													blnGet = ImageGetTaskCount < ImageGetTaskMax;
+													if (blnGet) ImageGetTaskCount++;
+												}
+												if (blnGet) {
 													Log.d("ImageGetTask", "ImageGetTaskCount "
 															+ String.valueOf(ImageGetTaskCount));
-													ImageGetTaskCount++;
 													Log.d("ImageGetTask",
 															"getBitmap Start");
 													try {
@@ -2079,7 +2091,7 @@ public class ActivityVideoGridView extends Activity {
 													}
 													Log.d("ImageGetTask",
 															"getBitmap End");
-													ImageGetTaskCount--;
+													synchronized (ActivityVideoGridView.this) { ImageGetTaskCount--; }
 													Log.d("ImageGetTask", "ImageGetTaskCount "
 															+ String.valueOf(ImageGetTaskCount));
 													break;

@@ -63,6 +63,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -169,9 +170,16 @@ public class ActivityWebView extends Activity {
 				// After a cancel the dialog is already gone, so only the WebView height is
 				// restored and no grid opens.
 				if (progressCancel) {
-					ViewGroup.LayoutParams params = mWebView.getLayoutParams();
-					params.height = ViewGroup.LayoutParams.MATCH_PARENT;
-					mWebView.setLayoutParams(params);
+					mHandler.post(new Runnable() {
+						public void run() {
+							try {
+								ViewGroup.LayoutParams params = mWebView.getLayoutParams();
+								params.height = ViewGroup.LayoutParams.MATCH_PARENT;
+								mWebView.setLayoutParams(params);
+							} catch (Exception e) {
+							}
+						}
+					});
 				} else {
     				try {
     					mHandler.post(new Runnable() {
@@ -212,16 +220,25 @@ public class ActivityWebView extends Activity {
     					}
     				}
 				}
-			} catch (Exception e) {
+			} catch (final Exception e) {
+				// ダイアログはUIスレッドで操作する
 				try {
-        			progressDialog.dismiss();
-					progressDialog = null;
-					System.out.println(e);
-					AlertDialog.Builder alert = new AlertDialog.Builder(mActivity);
-					alert.setTitle(R.string.error);
-					alert.setMessage(R.string.error_load_data);
-					alert.setPositiveButton("OK", null);
-					alert.show();
+					mHandler.post(new Runnable() {
+						public void run() {
+							try {
+								progressDialog.dismiss();
+								progressDialog = null;
+								System.out.println(e);
+								AlertDialog.Builder alert = new AlertDialog.Builder(mActivity);
+								alert.setTitle(R.string.error);
+								alert.setMessage(R.string.error_load_data);
+								alert.setPositiveButton("OK", null);
+								alert.show();
+							} catch(Exception ex) {
+								ex.printStackTrace();
+							}
+						}
+					});
 				} catch(Exception ex) {
 					ex.printStackTrace();
 				}
@@ -230,8 +247,8 @@ public class ActivityWebView extends Activity {
 	};
 
 	/**
-	 * Video counterpart of runnableAnalysis. Every path except the missing-key toast restores the
-	 * WebView height that parseVideo enlarged.
+	 * Video counterpart of runnableAnalysis. Every path restores the WebView height that
+	 * parseVideo enlarged.
 	 */
 	private Runnable runnableAnalysisVideo = new Runnable() {
 		public void run() {
@@ -266,13 +283,12 @@ public class ActivityWebView extends Activity {
     								} else {
     									// In PC mode an empty result with no stored access key
     									// shows the authorisation hint instead of the "no video"
-    									// toast, and returns early.
+    									// toast.
     									String ak = MyMessage.getInstance().getAccessKey(getApplicationContext());
     									if (chkPc.isChecked() && (ak == null || ak.equals(""))) {
     										Toast.makeText(mActivity, 
     												R.string.alertAuth,
     												Toast.LENGTH_LONG).show();
-    										return;
     									} else {
 	    									Toast.makeText(mActivity, 
 	    											R.string.cannot_get_video,
@@ -304,19 +320,28 @@ public class ActivityWebView extends Activity {
     					mWebView.setLayoutParams(params);
     				}
 				}
-			} catch (Exception e) {
+			} catch (final Exception e) {
+				// 高さとダイアログはUIスレッドで操作する
 				try {
-    				ViewGroup.LayoutParams params = mWebView.getLayoutParams();
-    				params.height = ViewGroup.LayoutParams.MATCH_PARENT;
-    				mWebView.setLayoutParams(params);
-					progressDialog.dismiss();
-					progressDialog = null;
-					System.out.println(e);
-					AlertDialog.Builder alert = new AlertDialog.Builder(mActivity);
-					alert.setTitle(R.string.error);
-					alert.setMessage(R.string.error_load_data);
-					alert.setPositiveButton("OK", null);
-					alert.show();
+					mHandler.post(new Runnable() {
+						public void run() {
+							try {
+								ViewGroup.LayoutParams params = mWebView.getLayoutParams();
+								params.height = ViewGroup.LayoutParams.MATCH_PARENT;
+								mWebView.setLayoutParams(params);
+								progressDialog.dismiss();
+								progressDialog = null;
+								System.out.println(e);
+								AlertDialog.Builder alert = new AlertDialog.Builder(mActivity);
+								alert.setTitle(R.string.error);
+								alert.setMessage(R.string.error_load_data);
+								alert.setPositiveButton("OK", null);
+								alert.show();
+							} catch(Exception ex) {
+								ex.printStackTrace();
+							}
+						}
+					});
 				} catch(Exception ex) {
 					ex.printStackTrace();
 				}
@@ -803,15 +828,17 @@ public class ActivityWebView extends Activity {
 					Log.d(LOG_TAG, "jsif.setUrl");
 					mHandler.postDelayed(new Runnable() {
 						public void run(){
-							mHandler.post(new Runnable() {
-								public void run() {
-									jsif.setUrl(mEditText.getText().toString());
-									_catchIntent = true;
-									if (isImageUrl(mEditText.getText().toString())) {
-										googleImageInfo();
+							if (mHandler != null) {
+								mHandler.post(new Runnable() {
+									public void run() {
+										jsif.setUrl(mEditText.getText().toString());
+										_catchIntent = true;
+										if (isImageUrl(mEditText.getText().toString())) {
+											googleImageInfo();
+										}
 									}
-								}
-						    });
+							    });
+							}
 						}
 					}, 400);
 				}
@@ -1692,7 +1719,7 @@ public class ActivityWebView extends Activity {
 			    	url = "http://" + url;
 			    }
 			    String intentUrl = "http://www.google.com/searchbyimage?image_url=";
-			    intentUrl = intentUrl + url;
+			    intentUrl = intentUrl + URLEncoder.encode(url, "UTF-8");
 				String lang = Locale.getDefault().toString();
 			    // The locale is cut to its language (ja_JP becomes ja), except zh_CN and zh_TW,
 			    // which are sent whole.

@@ -22,10 +22,10 @@ public class JavascriptInterface {
 	private Runnable 		_runLoadResource;
 	private Handler 		_handler;
 	private String			_js;
-	private String			_jsReturn;
+	private volatile String	_jsReturn;
 	private String			_defaultUserAgent;
-	private boolean 		blnLoad;
-	private boolean 		blnReturn;
+	private volatile boolean	blnLoad;	// 別スレッドから待つのでvolatile
+	private volatile boolean	blnReturn;
 
 	static String userAgent = "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/50.0.2661.89 Safari/537.36";
 

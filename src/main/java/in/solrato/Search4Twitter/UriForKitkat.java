@@ -33,6 +33,7 @@ public class UriForKitkat {
                 // result is null if that lookup fails.
                 x_uri = fileUri2contentUri(x_con, Uri.parse(cursor.getString(0)));
             }
+            cursor.close();
         } else if ("com.android.providers.downloads.documents".equals(x_uri.getAuthority())) {
             String id = DocumentsContract.getDocumentId(x_uri);
             Uri docUri= ContentUris.withAppendedId(
@@ -43,6 +44,7 @@ public class UriForKitkat {
             if (cursor.moveToFirst()) {
                 x_uri = fileUri2contentUri(x_con, Uri.parse(cursor.getString(0)));
             }
+            cursor.close();
         }
         return x_uri;
     }
@@ -57,17 +59,20 @@ public class UriForKitkat {
         String[] selArgs = { srcUri.getPath() };
         ContentResolver contentResolver = context.getContentResolver();
 
+        Cursor cur = null;
         try {
-            Cursor cur = contentResolver.query(baseUri, proj, sel, selArgs, null);
+            cur = contentResolver.query(baseUri, proj, sel, selArgs, null);
             cur.moveToFirst();
             int cidx = cur.getColumnIndex(proj[0]);
             long id = cur.getLong(cidx);
-            cur.close();
 
             // For example, id 42 gives EXTERNAL_CONTENT_URI + "/42". Any failure, including no
             // match, leaves uri null.
             uri = Uri.parse(baseUri.toString() + "/" + id);
-        } catch (Exception ignored) {}
+        } catch (Exception ignored) {
+        } finally {
+            if (cur != null) cur.close();
+        }
 
         return uri;
     }

@@ -21,8 +21,9 @@ public class VideoThumbnail {
      */
     public static Bitmap getCustomThumbnail(String x_url, long x_time) {
         Bitmap thumbnail = null;
+        MediaMetadataRetriever retriever = null;
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever = new MediaMetadataRetriever();
             // The String-plus-headers overload is the one used for network URLs. Here the header
             // map is empty.
             retriever.setDataSource(x_url, new HashMap<String, String>());
@@ -30,6 +31,9 @@ public class VideoThumbnail {
             // null.
             thumbnail = retriever.getFrameAtTime(x_time * 1000000);
         } catch (Exception ignored) {
+        } finally {
+            // 使い終わったら解放する
+            try { retriever.release(); } catch (Exception ignored) {}
         }
         return thumbnail;
     }
@@ -42,13 +46,17 @@ public class VideoThumbnail {
      */
     public static Bitmap getCustomThumbnailLocal(String x_url, long x_time) {
         Bitmap thumbnail = null;
+        MediaMetadataRetriever retriever = null;
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever = new MediaMetadataRetriever();
             // The one-argument overload takes a local file path.
             retriever.setDataSource(x_url);
             // Seconds converted to microseconds, the same as in getCustomThumbnail.
             thumbnail = retriever.getFrameAtTime(x_time * 1000000);
         } catch (Exception ignored) {
+        } finally {
+            // 使い終わったら解放する
+            try { retriever.release(); } catch (Exception ignored) {}
         }
         return thumbnail;
     }

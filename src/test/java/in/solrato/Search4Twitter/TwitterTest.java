@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.net.HttpURLConnection;
@@ -80,6 +81,9 @@ public class TwitterTest {
 		assertEquals("alice", prefs().getString(C.SCREEN_NAME, null));
 		assertFalse(prefs().getString(C.ACCESS_KEY, "").isEmpty());
 		assertFalse(prefs().getString(C.ACCESS_SECRET, "").isEmpty());
+		// a relaunch brings an intent with no data: it is no callback
+		controller.newIntent(new Intent(Intent.ACTION_MAIN));
+		assertEquals("alice", prefs().getString(C.SCREEN_NAME, null));
 
 		// a wrong verifier stores nothing
 		prefs().edit().clear().commit();
@@ -129,5 +133,13 @@ public class TwitterTest {
 		}
 		until(() -> web.getString(R.string.alertAuth).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(null, shadowOf(web).getNextStartedActivity());
+		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, TestSupport.webView(web).getLayoutParams().height);
+
+		// a script that answers nothing: the error shows and the page gets its height back
+		web.findViewById(R.id.btnShowVideoGrid).performClick();
+		TestSupport.answerScript(TestSupport.webView(web), page, "0");
+		TestSupport.answerScript(TestSupport.webView(web), page, null);
+		assertEquals(web.getString(R.string.error_load_data), GridTest.summary());
+		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, TestSupport.webView(web).getLayoutParams().height);
 	}
 }

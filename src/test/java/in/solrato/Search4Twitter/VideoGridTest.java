@@ -57,17 +57,18 @@ public class VideoGridTest {
 		prefs().edit().putString("PC", "0").commit();
 		String one = server.put("/one/clip.mp4", "first video".getBytes());
 		String two = server.put("/two/clip.mp4", "second video".getBytes());
+		String three = server.put("/three/clip", "third video".getBytes());
 		// the decoder's part: a frame at 0 s for the first video only
 		ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(one, new HashMap<String, String>()),
 				0, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
 		String page = server.put("/page", "<html></html>".getBytes());
 		// vine's placeholder addresses and repeats are dropped
 		Intent intent = TestSupport.gridFromPage(page, R.id.btnShowVideoGrid,
-				"https://vine.co/\t" + one + "\t" + two + "\t" + one + "\thttps://vine.co/default.mp4");
+				"https://vine.co/\t" + one + "\t" + two + "\t" + one + "\thttps://vine.co/default.mp4\t" + three);
 		assertEquals(ActivityVideoGridView.class.getName(), intent.getComponent().getClassName());
 		ActivityVideoGridView grid = Robolectric.buildActivity(ActivityVideoGridView.class, intent).setup().get();
 		GridView cells = grid.findViewById(R.id.ImageGrid);
-		cellsLoaded(cells, 2);
+		cellsLoaded(cells, 3);
 		Bitmap frame = shown((ImageView) cells.getChildAt(0).findViewById(R.id.GridImageThumb));
 		assertEquals(160, frame.getWidth());
 		assertEquals(120, frame.getHeight());
@@ -87,7 +88,7 @@ public class VideoGridTest {
 		assertEquals(two, shadowOf(video).getVideoPath());
 		GridTest.back(grid);
 
-		// download both: MyService is bound with its notification, files get unique names
+		// download all: MyService is bound with its notification, files get unique names
 		MyService service = TestSupport.serviceForBinding();
 		assertEquals(grid.getString(R.string.downloading),
 				shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
@@ -95,10 +96,12 @@ public class VideoGridTest {
 		grid.findViewById(R.id.btnAllCheck).performClick();
 		grid.findViewById(R.id.btnDlStart).performClick();
 		String summary = GridTest.summary();
-		assertTrue(summary, summary.contains(grid.getString(R.string.success) + " : 2"));
+		assertTrue(summary, summary.contains(grid.getString(R.string.success) + " : 3"));
 		assertTrue(summary, summary.endsWith(ActivityVideoGridView.SD_FILEPATH));
 		assertArrayEquals("first video".getBytes(), Files.readAllBytes(new File(ActivityVideoGridView.SD_FILEPATH, "clip.mp4").toPath()));
 		assertArrayEquals("second video".getBytes(), Files.readAllBytes(new File(ActivityVideoGridView.SD_FILEPATH, "clip_1.mp4").toPath()));
+		// no extension in the URL and none sniffed: the name stays as it is
+		assertArrayEquals("third video".getBytes(), Files.readAllBytes(new File(ActivityVideoGridView.SD_FILEPATH, "clip").toPath()));
 		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
 		NotificationManager nm = (NotificationManager) grid.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(grid.getString(R.string.download_end),

@@ -129,6 +129,15 @@ public class WebViewTest {
 		answerScript(view, page, "");
 		until(() -> web.getString(R.string.cannot_get_image).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(null, shadowOf(web).getNextStartedActivity());
+
+		// pressed while the next page still loads: the script runs once that page has loaded
+		((EditText) web.findViewById(R.id.WV_EditText01)).setText(page);
+		web.findViewById(R.id.WV_ImageButton01).performClick();
+		web.findViewById(R.id.btnShowGrid).performClick();
+		Thread.sleep(500);
+		pageLoaded(view);
+		answerScript(view, page, "https://pbs.twimg.com/media/B2.jpg");
+		until(() -> shadowOf(web).getNextStartedActivity() != null);
 	}
 
 	@Test
