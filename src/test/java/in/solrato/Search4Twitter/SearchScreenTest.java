@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1 to 4: terms, the search form, the prompts and the menu. */
+/** Terms, the search form, the prompts and the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchScreenTest {
 

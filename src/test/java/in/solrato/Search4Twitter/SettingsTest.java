@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 15: the slideshow interval is saved only on OK; the safe-search list. */
+/** Settings: the slideshow interval is saved only on OK; the safe-search list. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.TwitterApiStandIn;
 
-/** Jobs 5 and 8: signing in with Twitter, and tweet ids turned into videos, against the stand-in. */
+/** Signing in with Twitter, and tweet ids turned into videos, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TwitterTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.SearchByImageStandIn;
 
-/** Jobs 6, 7 and 9: loading, the page's images, and search by image. */
+/** The web view: loading, the page's images, and search by image. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewTest {
 
