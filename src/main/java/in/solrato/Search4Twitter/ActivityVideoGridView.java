@@ -1577,7 +1577,7 @@ public class ActivityVideoGridView extends Activity {
 	public CommonPatchInputStream getInputStream(String uri) {
 		try {
 			URL imageUrl = new URL(uri);
-			URLConnection conn = (URLConnection) imageUrl.openConnection();
+			URLConnection conn = imageUrl.openConnection();
 			// A stalled connect or read fails after 10 s. Any failure returns null, which
 			// downloadImage counts as failed.
 			conn.setReadTimeout(10 * 1000); // 10 seconds
@@ -1644,8 +1644,8 @@ public class ActivityVideoGridView extends Activity {
 			// This bounds pass reads from the stream, so the returned options must be used with a
 			// fresh stream rather than with is.
 			BitmapFactory.decodeStream(is, null, opt);
-			double width = (double) opt.outWidth;
-			double height = (double) opt.outHeight;
+			double width = opt.outWidth;
+			double height = opt.outHeight;
 
 			// ////////////////////////////
 			// 縮小率の計算
@@ -1797,11 +1797,11 @@ public class ActivityVideoGridView extends Activity {
 			float bmp_min_size;
 
 			if (bmp.getWidth() > bmp.getHeight()) {
-				bmp_max_size = (float) bmp.getWidth();
-				bmp_min_size = (float) bmp.getHeight();
+				bmp_max_size = bmp.getWidth();
+				bmp_min_size = bmp.getHeight();
 			} else {
-				bmp_max_size = (float) bmp.getHeight();
-				bmp_min_size = (float) bmp.getWidth();
+				bmp_max_size = bmp.getHeight();
+				bmp_min_size = bmp.getWidth();
 			}
 
 			// 小さい方の辺を基準にリサイズ率を計算。その条件をみたす大きい方の辺の長さを計算
@@ -1945,7 +1945,7 @@ public class ActivityVideoGridView extends Activity {
 				} else {
 					holder = (ViewHolder) v.getTag();
 				}
-				final String thumbUrl = ((Map) items.get(position)).get(
+				final String thumbUrl = items.get(position).get(
 						"viewImage").toString();
 				holder.imageView.setVisibility(View.GONE);
 				holder.imageView.setImageDrawable(null);

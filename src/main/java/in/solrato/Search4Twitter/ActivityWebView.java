@@ -457,7 +457,7 @@ public class ActivityWebView extends Activity {
 			});
 	    
 		    chkPc = (CheckBox)findViewById(R.id.chkPC);
-		    SharedPreferences pref = (SharedPreferences)PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+		    SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		    // A missing preference counts as "1", so PC mode is on by default.
 		    String ret = pref.getString(PC, "1");
 			if (ret.equals("1")) {
