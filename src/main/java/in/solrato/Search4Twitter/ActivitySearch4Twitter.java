@@ -1122,12 +1122,10 @@ public class ActivitySearch4Twitter extends Activity {
 	 */
     private int getRandom(final int max,final int min) {
         // Returns a uniformly chosen integer from min to max, both inclusive.
-        int ret;
         // Both bounds are inclusive. For max 5 and min 1, Math.random() lies in [0, 1), so the
         // product lies in [0, 5), floor gives 0 to 4, and adding min gives 1 to 5. When max equals
         // min, min is always returned.
-        ret = (int)Math.floor(Math.random() * (max - min + 1)) + min;
-        return ret;
+        return (int)Math.floor(Math.random() * (max - min + 1)) + min;
     }
 
 }

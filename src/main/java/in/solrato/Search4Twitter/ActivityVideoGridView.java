@@ -969,8 +969,7 @@ public class ActivityVideoGridView extends Activity {
 		progressDialog.setMessage(getString(R.string.loading));
 		progressDialog.setCancelable(true);
 		progressDialog.show();
-		Thread thre1 = new Thread(runnable);
-		thre1.start();
+		new Thread(runnable).start();
 		System.out.println("dispList5");
 		deleteImageCache(null);
 		System.out.println("dispList6");
@@ -1017,8 +1016,7 @@ public class ActivityVideoGridView extends Activity {
 					+ String.valueOf(0) + "\n" + getString(R.string.failure)
 					+ " : " + String.valueOf(0));
 			progressDialog.show();
-			Thread thre1 = new Thread(runDownloadAll);
-			thre1.start();
+			new Thread(runDownloadAll).start();
 		} catch (Exception e) {
 			finish();
 		}
@@ -1436,8 +1434,7 @@ public class ActivityVideoGridView extends Activity {
 								public void onMediaScannerConnected() {
 									try {
 										Log.d("MediaScannerConnection", "onMediaScannerConnected ");
-										String path = _savePath;
-										_MediaScannerConnection.scanFile(path, null);
+										_MediaScannerConnection.scanFile(_savePath, null);
 									} catch (Exception e) {}
 								}
 							};
@@ -1850,9 +1847,8 @@ public class ActivityVideoGridView extends Activity {
 
 	protected void setBlob(String url, Bitmap bit, ImageView imgView) {
 
-		CommonInsertBlobThumb insertImage;
 		try {
-			insertImage = new CommonInsertBlobThumb(mContext, url,
+			new CommonInsertBlobThumb(mContext, url,
 					bit, _WriteDb, imgView, false);
 		} catch (Exception e) {
 		}

@@ -528,8 +528,7 @@ public class ActivityWebView extends Activity {
 						progressDialog.setCancelable(true);
 						progressDialog.show();
 						
-						Thread thre1 = new Thread(runnableAnalysisVideo);
-						thre1.start();
+						new Thread(runnableAnalysisVideo).start();
 					} catch (Exception e) {
 						try {
 							e.printStackTrace();
@@ -562,8 +561,7 @@ public class ActivityWebView extends Activity {
 						progressDialog.setCancelable(true);
 						progressDialog.show();
 						
-						Thread thre1 = new Thread(runnableAnalysis);
-						thre1.start();
+						new Thread(runnableAnalysis).start();
 					} catch (Exception e) {
 						try {
 							e.printStackTrace();
@@ -956,10 +954,8 @@ public class ActivityWebView extends Activity {
 	public CommonPatchInputStream getInputStream(String uri) {
 		CommonPatchInputStream result = null;
 		try {
-			URL imageUrl = null;
-		    InputStream is = null;
-		    imageUrl = new URL(uri);
-		    is = imageUrl.openStream();
+			URL imageUrl = new URL(uri);
+		    InputStream is = imageUrl.openStream();
 		    result = new CommonPatchInputStream(is);
 	    } catch (Exception e) {
 	    	e.printStackTrace();
@@ -1065,11 +1061,10 @@ public class ActivityWebView extends Activity {
 			        		currentMessage.setThumbnail(sUrl + ":thumb");
 						} else if (sUrl.indexOf("https://pbs.twimg.com/profile_images/") >= 0) {
 							// プロフィール画像はサイズ付きのファイル名なので元のサイズに変換する
-							String sTmp = sUrl;
 							// Profile image names carry a size suffix. For example, abc_bigger.jpg
 							// becomes abc.jpg for the full image, while the sized URL is kept as
 							// the thumbnail.
-							sTmp = sTmp.replace("_reasonably_small.", ".");
+							String sTmp = sUrl.replace("_reasonably_small.", ".");
 							sTmp = sTmp.replace("_bigger.", ".");
 							sTmp = sTmp.replace("_200x200.", ".");
 			        		currentMessage.setImage(sTmp);
@@ -1304,8 +1299,7 @@ public class ActivityWebView extends Activity {
 						// then resolves the id to a video URL. Other entries are resolved against
 						// the page URL.
 						if (sUrl.indexOf("\"tweet_id\":\"") >= 0) {
-							String x_id = sUrl;
-							x_id = x_id.substring(sUrl.indexOf("\"tweet_id\":\"")).replace("\"tweet_id\":\"", "");
+							String x_id = sUrl.substring(sUrl.indexOf("\"tweet_id\":\"")).replace("\"tweet_id\":\"", "");
 							x_id = x_id.substring(0, x_id.indexOf("\""));
 							if (twitterInfo == null) {
 								twitterInfo = new TwitterInfo(getApplicationContext());
@@ -1429,7 +1423,6 @@ public class ActivityWebView extends Activity {
 		SQLiteDatabase db = null;
 
 		try {
-			byte[] blob = bit;
 			DatabaseHelper helper = new DatabaseHelper(mContext);
 			db = helper.getWritableDatabase();
 			// The delete and insert share one transaction, so each URL keeps at most one row. If
@@ -1442,7 +1435,7 @@ public class ActivityWebView extends Activity {
 
 			ContentValues values = new ContentValues();
 			values.put("image_url", url);
-			values.put("bitmap", blob);
+			values.put("bitmap", bit);
 			db.insert("image_cache", null, values);
 
 			db.setTransactionSuccessful();
@@ -1694,8 +1687,7 @@ public class ActivityWebView extends Activity {
 			Log.d(LOG_TAG, "googleImageInfo 5");
 
 			Log.d(LOG_TAG, "googleImageInfo 6");
-			Thread thre1 = new Thread(runGoogleImageInfo);
-			thre1.start();
+			new Thread(runGoogleImageInfo).start();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

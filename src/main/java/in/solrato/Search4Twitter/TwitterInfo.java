@@ -89,7 +89,7 @@ public class TwitterInfo {
 	public boolean isNumber(String val) {
 		boolean blnRet = false;
 		try {
-			Long n = Long.parseLong(val);
+			Long.parseLong(val);
 			blnRet = true;
 		} catch(NumberFormatException ignored) {
 		}
