@@ -111,7 +111,7 @@ public class ActivityVideoGridView extends Activity {
 	private List<ViewHolder> holders;
 	private boolean blnSwipeMsg = false;
 	private boolean mDlCancel = false;
-	private boolean isOpenSlideshow = false;;
+	private boolean isOpenSlideshow = false;
 	
 	private Runnable runDownloadAll = new Runnable() {
 		public void run() {
@@ -144,7 +144,7 @@ public class ActivityVideoGridView extends Activity {
 	private LinearLayout mLayoutSelSlideshow;
 	private LinearLayout mLayoutDownload;
 	private GridView mImageGrid;
-	private Button mSelelctButton;
+	private Button mSelectButton;
 	private Button mUnselectButton;
 	private Button mDlCancelButton;
 	private Button mDlStartButton;
@@ -207,7 +207,7 @@ public class ActivityVideoGridView extends Activity {
 			mNotFoundImage = BitmapFactory.decodeResource(getResources(),
 					R.drawable.video);
 			mActivity = this;
-			mSelelctButton = (Button)findViewById(R.id.btnAllCheck);
+			mSelectButton = (Button)findViewById(R.id.btnAllCheck);
 			mUnselectButton = (Button)findViewById(R.id.btnAllUncheck);
 			mDlCancelButton = (Button)findViewById(R.id.btnDlCancel);
 			mDlStartButton = (Button)findViewById(R.id.btnDlStart);
@@ -287,7 +287,7 @@ public class ActivityVideoGridView extends Activity {
 				}
 			});
 
-			mSelelctButton.setOnClickListener(new View.OnClickListener() {
+			mSelectButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					try {
@@ -505,9 +505,9 @@ public class ActivityVideoGridView extends Activity {
 			mImageGrid.setOnItemClickListener(null);
 			mImageGrid = null;
 		}
-		if (mSelelctButton != null){
-			mSelelctButton.setOnClickListener(null);
-			mSelelctButton = null;
+		if (mSelectButton != null){
+			mSelectButton.setOnClickListener(null);
+			mSelectButton = null;
 		}
 		if (mUnselectButton != null){
 			mUnselectButton.setOnClickListener(null);
