@@ -1747,7 +1747,7 @@ public class ActivityWebView extends Activity {
 				String tmp;
 				// 最大10秒待つ
 				for (int intRetry = 0; intRetry <= 50; intRetry++) {
-					if (intRetry > 0) Thread.currentThread().sleep(200);
+					if (intRetry > 0) Thread.sleep(200);
 					tmp = os.toString();
 					if (tmp.indexOf("tbs=simg:CAQ") >= 0) {
 						break;

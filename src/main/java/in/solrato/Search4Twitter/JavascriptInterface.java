@@ -104,7 +104,7 @@ public class JavascriptInterface {
 	 * js実行時のjavascriptからの戻り値のclass
 	 */
 	private class JsInterface {
-		public JsInterface(){};
+		public JsInterface(){}
 		public void jsReturn(String  x_ret) {
 			_jsReturn = x_ret;
 			blnReturn = true;
@@ -117,7 +117,7 @@ public class JavascriptInterface {
 	public String getJsString() {
 		int cnt = 0;
 		while(!blnReturn){
-			try { Thread.currentThread().sleep(100); } catch(Exception ignored) {}
+			try { Thread.sleep(100); } catch(Exception ignored) {}
 			// 6000 polls × 100 ms = 600 s. On timeout the "" set by execJs is returned.
 			if (++cnt >= 6000 ) break;		// 最大10分待ち
 		}
@@ -128,7 +128,7 @@ public class JavascriptInterface {
 	 * WebViewClient
 	 */
 	public final class ViewClient extends WebViewClient {
-		public ViewClient(){};
+		public ViewClient(){}
 
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {

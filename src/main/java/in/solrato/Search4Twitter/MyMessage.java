@@ -139,15 +139,15 @@ public class MyMessage {
 	}
 	public CommonActivitySlideShow getActSlideShow() { return _actSlideShow; }
 
-	public void setActSlideshow(CommonActivitySlideShow actSlideShow) { this._actSlideShow = actSlideShow;; }
+	public void setActSlideshow(CommonActivitySlideShow actSlideShow) { this._actSlideShow = actSlideShow; }
 
 	public ActivityVideoGridView getActVideoGridView() { return _actVideoGridView; }
 
-	public void setActVideoGridView(ActivityVideoGridView actVideoGridView) { this._actVideoGridView = actVideoGridView;; }
+	public void setActVideoGridView(ActivityVideoGridView actVideoGridView) { this._actVideoGridView = actVideoGridView; }
 
 	public ActivityGridView getActGridView() { return _actGridView; }
 
-	public void setActGridView(ActivityGridView actGridView) { this._actGridView = actGridView;; }
+	public void setActGridView(ActivityGridView actGridView) { this._actGridView = actGridView; }
 
 	public ActivityWebView getActWebView() {return _actWebView;}
 
