@@ -1920,7 +1920,6 @@ public class ActivityVideoGridView extends Activity {
 			}).start();
 		}
 
-		@SuppressWarnings("unchecked")
 		@Override
 		public View getView(final int position, View v, ViewGroup parent) {
 			ViewHolder holder;
